@@ -385,7 +385,7 @@ public final class LevelScreen extends BaseScreen {
 
     private void loadAppSettings() {
         this.languageCode = "en";
-        this.audioEnabled = true;
+        this.audioEnabled = false;
         this.resetSettings();
         String audio = midletInstance.getAppProperty("Sound");
         // Only "OFF", in any letter case, turns sound off. A missing property turns it on.
@@ -1067,6 +1067,10 @@ public final class LevelScreen extends BaseScreen {
                         this.showMenu(27);
                         break;
                     }
+                    case 3: {
+                        this.showMenu(4);
+                        break;
+                    }
                     case 4: {
                         this.showMenu(5);
                         break;
@@ -1113,6 +1117,14 @@ public final class LevelScreen extends BaseScreen {
                         }
                         this.saveSettings();
                         this.showMenu(5);
+                        break;
+                    }
+                    case 1: {
+                        this.showMenu(25);
+                        break;
+                    }
+                    case 2: {
+                        this.showMenu(26);
                         break;
                     }
                 }
