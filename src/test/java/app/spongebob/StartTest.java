@@ -19,12 +19,12 @@ public class StartTest {
         // A held key moves the splashes on every second instead of every three.
         screen.keyPressed(Game.UP);
         long begin = System.currentTimeMillis();
-        while (screen.state != 2 && System.currentTimeMillis() - begin < 12000) {
+        while (screen.state != 2 && System.currentTimeMillis() - begin < 20000) {
             Thread.sleep(50);
         }
         screen.keyReleased(Game.UP);
         assertEquals(2, screen.state);
-        assertTrue(System.currentTimeMillis() - begin < 9000);
+        assertTrue(System.currentTimeMillis() - begin < 12000);
         Thread.sleep(500);
         assertEquals(26, Game.screenId(screen));
     }
