@@ -21,8 +21,7 @@ public final class MenuPanel {
     /** -1 while there is no box. */
     private int mode = -1;
     private String title;
-    private String[] rows = new String[0];
-    private int rowCount;
+    private StringList rows = new StringList(10);
     private int visibleRows;
     private int top;
     private int selection;
@@ -48,7 +47,7 @@ public final class MenuPanel {
         this.width = width + 2 * PADDING;
         boolean titled = mode == 1 || mode == 3;
         this.title = titled ? items.get(0) : null;
-        this.rowCount = 0;
+        this.rows.clear();
         for (int i = titled ? 1 : 0; i < items.size(); i++) {
             String item = items.get(i);
             for (int start = 0, end; start <= item.length(); start = end + 1) {
@@ -56,12 +55,7 @@ public final class MenuPanel {
                 if (end < 0) {
                     end = item.length();
                 }
-                if (this.rowCount == this.rows.length) {
-                    String[] grown = new String[this.rowCount + 8];
-                    System.arraycopy(this.rows, 0, grown, 0, this.rowCount);
-                    this.rows = grown;
-                }
-                this.rows[this.rowCount++] = item.substring(start, end);
+                this.rows.add(item.substring(start, end));
             }
         }
         int rowHeight = BaseScreen.fontHeight + 4;
@@ -69,7 +63,7 @@ public final class MenuPanel {
         if (lines < 0) {
             lines = (BaseScreen.screenHeight - 2 * rowHeight - 2 * PADDING - titleHeight) / rowHeight;
         }
-        this.visibleRows = Math.min(this.rowCount, lines);
+        this.visibleRows = Math.min(this.rows.size(), lines);
         this.height = 2 * PADDING + titleHeight + this.visibleRows * rowHeight;
         this.top = 0;
         this.selection = 0;
@@ -87,7 +81,7 @@ public final class MenuPanel {
         if (this.mode <= 1) {
             setSelection(this.selection + step);
         } else {
-            this.top = Math.max(0, Math.min(this.rowCount - this.visibleRows, this.top + step));
+            this.top = Math.max(0, Math.min(this.rows.size() - this.visibleRows, this.top + step));
         }
     }
 
@@ -132,9 +126,9 @@ public final class MenuPanel {
                 if (i == this.selection && this.pointerSprite != null) {
                     this.pointerSprite.paint(g, 0, x + PADDING, rowY + ((BaseScreen.fontHeight - this.pointerSprite.getFrameHeight()) >> 1));
                 }
-                g.drawString(this.rows[i], x + 2 * PADDING + pointerWidth, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.rows.get(i), x + 2 * PADDING + pointerWidth, rowY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(this.rows[i], this.centreX, rowY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(this.rows.get(i), this.centreX, rowY, Graphics.TOP | Graphics.HCENTER);
             }
             rowY += rowHeight;
         }
@@ -143,7 +137,7 @@ public final class MenuPanel {
         if (this.top > 0) {
             g.fillTriangle(this.centreX - 4, y + 5, this.centreX + 4, y + 5, this.centreX, y + 1);
         }
-        if (this.top + this.visibleRows < this.rowCount) {
+        if (this.top + this.visibleRows < this.rows.size()) {
             g.fillTriangle(this.centreX - 4, y + h - 6, this.centreX + 4, y + h - 6, this.centreX, y + h - 2);
         }
     }
@@ -160,7 +154,7 @@ public final class MenuPanel {
     }
 
     public void setSelection(int n) {
-        this.selection = Math.max(0, Math.min(this.rowCount - 1, n));
+        this.selection = Math.max(0, Math.min(this.rows.size() - 1, n));
         if (this.selection < this.top) {
             this.top = this.selection;
         } else if (this.selection >= this.top + this.visibleRows) {
