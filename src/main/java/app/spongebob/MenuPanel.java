@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuPanel {
     private static final int OPEN_MS = 200;
     private static final int PADDING = 4;
+    private static final int ROW_HEIGHT = BaseScreen.fontHeight + 4;
 
     public Image sideImage;
     public SpriteSheet pointerSprite;
@@ -58,13 +59,12 @@ public final class MenuPanel {
                 this.rows.add(item.substring(start, end));
             }
         }
-        int rowHeight = BaseScreen.fontHeight + 4;
-        int titleHeight = titled ? rowHeight : 0;
+        int titleHeight = titled ? ROW_HEIGHT : 0;
         if (lines < 0) {
-            lines = (BaseScreen.screenHeight - 2 * rowHeight - 2 * PADDING - titleHeight) / rowHeight;
+            lines = (BaseScreen.screenHeight - 2 * ROW_HEIGHT - 2 * PADDING - titleHeight) / ROW_HEIGHT;
         }
         this.visibleRows = Math.min(this.rows.size(), lines);
-        this.height = 2 * PADDING + titleHeight + this.visibleRows * rowHeight;
+        this.height = 2 * PADDING + titleHeight + this.visibleRows * ROW_HEIGHT;
         this.top = 0;
         this.selection = 0;
         this.openTime = 0;
@@ -111,18 +111,17 @@ public final class MenuPanel {
         if (!isIdle()) {
             return;
         }
-        int rowHeight = BaseScreen.fontHeight + 4;
         int rowY = y + PADDING + 2;
+        int pointerWidth = this.pointerSprite == null ? 0 : this.pointerSprite.getFrameWidth();
         g.setFont(BaseScreen.font);
         if (this.title != null) {
             g.setColor(this.frameColor);
             g.drawString(this.title, this.centreX, rowY, Graphics.TOP | Graphics.HCENTER);
-            rowY += rowHeight;
+            rowY += ROW_HEIGHT;
         }
         g.setColor(this.textColor);
         for (int i = this.top; i < this.top + this.visibleRows; i++) {
             if (this.mode <= 1) {
-                int pointerWidth = this.pointerSprite == null ? 0 : this.pointerSprite.getFrameWidth();
                 if (i == this.selection && this.pointerSprite != null) {
                     this.pointerSprite.paint(g, 0, x + PADDING, rowY + ((BaseScreen.fontHeight - this.pointerSprite.getFrameHeight()) >> 1));
                 }
@@ -130,7 +129,7 @@ public final class MenuPanel {
             } else {
                 g.drawString(this.rows.get(i), this.centreX, rowY, Graphics.TOP | Graphics.HCENTER);
             }
-            rowY += rowHeight;
+            rowY += ROW_HEIGHT;
         }
         // Marks show that there is more above or below.
         g.setColor(this.frameColor);
