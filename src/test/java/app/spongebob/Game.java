@@ -47,7 +47,7 @@ final class Game {
             }
         }
         LevelScreen screen = new LevelScreen(BaseScreen.midletInstance);
-        while (screen.state != 2) {
+        for (int i = 0; i < 1000 && screen.state != 2; i++) {
             screen.tick(50);
         }
         frames(screen, 10);
