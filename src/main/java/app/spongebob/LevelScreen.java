@@ -161,15 +161,15 @@ public final class LevelScreen extends BaseScreen {
         this.gridMap = new byte[9][ncol];
         for (int r = 0; r < 9; r++) {
             for (int c = 0; c < ncol; c++) {
-                this.gridMap[r][c] = (byte)20;
+                this.gridMap[r][c] = 20;
             }
         }
-        this.gridMap[0][0] = (byte)5;
-        this.gridMap[0][ncol - 1] = (byte)4;
-        this.gridMap[8][0] = (byte)7;
-        this.gridMap[8][ncol - 1] = (byte)6;
+        this.gridMap[0][0] = 5;
+        this.gridMap[0][ncol - 1] = 4;
+        this.gridMap[8][0] = 7;
+        this.gridMap[8][ncol - 1] = 6;
         for (int c = 1; c < ncol - 1; c++) {
-            this.gridMap[0][c] = (byte)(randomInt(4));
+            this.gridMap[0][c] = (byte)randomInt(4);
             this.gridMap[8][c] = (byte)(8 + randomInt(4));
         }
         for (int r = 1; r < 8; r++) {
@@ -212,7 +212,6 @@ public final class LevelScreen extends BaseScreen {
                 return;
             case 2:
                 if (this.firstFrame) {
-                    System.currentTimeMillis();
                     this.firstFrame = false;
                 }
                 // Prepare and play run under the sound object's lock, so they are not interleaved
@@ -363,7 +362,7 @@ public final class LevelScreen extends BaseScreen {
         super.sound.setEnabled(in.readBoolean());
         this.audioEnabled = in.readBoolean();
         this.cheatEnabled = in.readBoolean();
-        for (int i = 0; i < LevelScreen.this.bestScores.length; ++i) {
+        for (int i = 0; i < this.bestScores.length; ++i) {
             this.bestScores[i] = in.readInt();
         }
     }
@@ -652,9 +651,9 @@ public final class LevelScreen extends BaseScreen {
             g.setFont(largeFont);
             // Starts lines/2 rows above the centre, so with 5 lines two rows sit above it. With a
             // 15 px font that is centre minus 34.
-            int yPos = (screenHeight >> 1) - (LevelScreen.this.instructionLines.length / 2 * (largeFont.getHeight() + 2));
-            for (int i = 0; i < LevelScreen.this.instructionLines.length; ++i) {
-                g.drawString(LevelScreen.this.instructionLines[i], screenWidth >> 1, yPos, 17);
+            int yPos = (screenHeight >> 1) - (instructionLines.length / 2 * (largeFont.getHeight() + 2));
+            for (int i = 0; i < instructionLines.length; ++i) {
+                g.drawString(instructionLines[i], screenWidth >> 1, yPos, 17);
                 yPos += largeFont.getHeight() + 2;
             }
             g.setFont(smallFont);
@@ -678,9 +677,9 @@ public final class LevelScreen extends BaseScreen {
                 // A logo narrower than it is tall is right-aligned with a 1 px margin. Otherwise
                 // (screenWidth - width) >> 1 centres it.
                 if (this.logoDrawX < this.logoImage.getHeight()) {
-                    LevelScreen.this.logoDrawX = LevelScreen.screenWidth - this.logoDrawX - 1;
+                    this.logoDrawX = LevelScreen.screenWidth - this.logoDrawX - 1;
                 } else {
-                    LevelScreen.this.logoDrawX = LevelScreen.screenWidth - this.logoDrawX >> 1;
+                    this.logoDrawX = LevelScreen.screenWidth - this.logoDrawX >> 1;
                 }
                 g.drawImage(this.logoImage, this.logoDrawX, this.logoY >> 10, 20);
             }
