@@ -273,11 +273,11 @@ public final class LevelScreen extends BaseScreen {
         if (super.state >= 2) {
            // From state 2 on, a soft-key bit is dropped while that soft key has no label, so a
            // hidden soft key does nothing.
-           if (((super.keys & 0x30000) > 0) && (super.leftSoftKey == null)) {
-               super.keys &= ~0x30000;
+           if (((super.keys & (KEY_SOFT_LEFT | KEY_FIRE)) > 0) && (super.leftSoftKey == null)) {
+               super.keys &= ~(KEY_SOFT_LEFT | KEY_FIRE);
            }
-           if (((super.keys & 0x40000) > 0) && (super.rightSoftKey == null)) {
-               super.keys &= ~0x40000;
+           if (((super.keys & KEY_SOFT_RIGHT) > 0) && (super.rightSoftKey == null)) {
+               super.keys &= ~KEY_SOFT_RIGHT;
            }
         }
         switch (super.state) {
@@ -432,11 +432,11 @@ public final class LevelScreen extends BaseScreen {
 
     private void drawBackground(Graphics g) {
         if (this.splashImage != null) {
-            g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
-            // The third splash also shows backgroundImage at bottom centre (anchor 33). During
+            g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            // The third splash also shows backgroundImage at bottom centre. During
             // loading introIndex is 5, so it is not drawn then.
             if (this.introIndex == 2) {
-                g.drawImage(this.backgroundImage, screenWidth >> 1, screenHeight - 3, 33);
+                g.drawImage(this.backgroundImage, screenWidth >> 1, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -605,9 +605,9 @@ public final class LevelScreen extends BaseScreen {
             } else {
                 super.softKeysVisible = true;
             }
-            if ((super.keys & 0x30000) > 0) {
+            if ((super.keys & (KEY_SOFT_LEFT | KEY_FIRE)) > 0) {
                 this.handleMenuKey(true);
-            } else if ((super.keys & 0x40000) > 0) {
+            } else if ((super.keys & KEY_SOFT_RIGHT) > 0) {
                 this.handleMenuKey(false);
             }
         }
@@ -629,48 +629,48 @@ public final class LevelScreen extends BaseScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(this.operatorLogoImage, screenWidth >> 1, 15, 17);
+            g.drawImage(this.operatorLogoImage, screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
             g.setFont(largeFont);
             // Splits the line in two when it is wider than the screen.
             if (largeFont.stringWidth("FIRST LEVEL FOR FREE") > screenWidth) {
-                g.drawString("FIRST LEVEL FOR", screenWidth >> 1, (screenHeight >> 1) - largeFont.getHeight() - 5, 17);
-                g.drawString("FREE", screenWidth >> 1, screenHeight >> 1, 17);
+                g.drawString("FIRST LEVEL FOR", screenWidth >> 1, (screenHeight >> 1) - largeFont.getHeight() - 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("FREE", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("FIRST LEVEL FOR FREE", screenWidth >> 1, (screenHeight >> 1) - (largeFont.getHeight() >> 1), 17);
+                g.drawString("FIRST LEVEL FOR FREE", screenWidth >> 1, (screenHeight >> 1) - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             g.setFont(smallFont);
-            g.drawString("START TRIAL", 1, screenHeight - 1, 36);
-            g.drawString("MAIN MENU", screenWidth - 1, screenHeight - 1, 40);
+            g.drawString("START TRIAL", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("MAIN MENU", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (this.screenId == 28) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(this.operatorLogoImage, screenWidth >> 1, 15, 17);
+            g.drawImage(this.operatorLogoImage, screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
             g.setFont(largeFont);
             // Starts lines/2 rows above the centre, so with 5 lines two rows sit above it. With a
             // 15 px font that is centre minus 34.
             int yPos = (screenHeight >> 1) - (instructionLines.length / 2 * (largeFont.getHeight() + 2));
             for (int i = 0; i < instructionLines.length; ++i) {
-                g.drawString(instructionLines[i], screenWidth >> 1, yPos, 17);
+                g.drawString(instructionLines[i], screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += largeFont.getHeight() + 2;
             }
             g.setFont(smallFont);
-            g.drawString("BUY NOW", 1, screenHeight - 1, 36);
-            g.drawString("MAIN MENU", screenWidth - 1, screenHeight - 1, 40);
+            g.drawString("BUY NOW", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("MAIN MENU", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.splashImage != null) {
-                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             // While audioEnabled is false (the language screen on first run), the moving title art
             // is not drawn.
             if (this.audioEnabled) {
-                g.drawImage(this.bottomImage, PLANKTON_LEFT_X >> 10, this.bottomY >> 10, 36);
+                g.drawImage(this.bottomImage, PLANKTON_LEFT_X >> 10, this.bottomY >> 10, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawImage(this.edgeImage, 0, this.boatY >> 10, 0);
-                g.drawImage(this.rightBoatImage, this.rightBoatX >> 10, screenHeight, 40);
-                g.drawImage(this.leftBoatImage, this.leftBoatX >> 10, screenHeight, 40);
+                g.drawImage(this.rightBoatImage, this.rightBoatX >> 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(this.leftBoatImage, this.leftBoatX >> 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (this.logoImage != null) {
                 this.logoDrawX = this.logoImage.getWidth();
@@ -681,7 +681,7 @@ public final class LevelScreen extends BaseScreen {
                 } else {
                     this.logoDrawX = LevelScreen.screenWidth - this.logoDrawX >> 1;
                 }
-                g.drawImage(this.logoImage, this.logoDrawX, this.logoY >> 10, 20);
+                g.drawImage(this.logoImage, this.logoDrawX, this.logoY >> 10, Graphics.TOP | Graphics.LEFT);
             }
             this.menuPanel.paint(g);
             // The level intro blacks out the normal menu drawn above and repaints the tile frame
