@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the splash sequence, the stepwise loading bar, the menu screens with their animated title
- * art, and the hand-off into play through overlayController. The state numbers are 0 intro, 1
+ * art, and the hand-off into play through gameController. The state numbers are 0 intro, 1
  * loading, 2 menus and 3 play.
  */
 public final class LevelScreen extends BaseScreen {
@@ -98,7 +98,7 @@ public final class LevelScreen extends BaseScreen {
         "REQUIRES WIRELESS",
         "WEB SERVICE."
     };
-    private int introStep;
+    private int loadingStep;
     public SpriteSheet pointerSprite;
     private int waveTime;
     public Image sideImage;
@@ -126,7 +126,7 @@ public final class LevelScreen extends BaseScreen {
     private Image leftBoatImage;
     private Image edgeImage;
     private Image bottomImage;
-    private GameController overlayController;
+    private GameController gameController;
     private MenuPanel menuPanel;
     private StringList menuItems;
     private boolean cheatEnabled;
@@ -152,7 +152,7 @@ public final class LevelScreen extends BaseScreen {
             this.version = "1.0.x";
         }
 
-        this.overlayController = new GameController(this);
+        this.gameController = new GameController(this);
         this.menuPanel = new MenuPanel(this);
         this.menuPanel.setColors(0xe0ae00, 0xffffff, 0);
         // One column per 16 px tile, so 176 px gives 11. Below 16 px this is 0 and the corner
@@ -208,7 +208,7 @@ public final class LevelScreen extends BaseScreen {
                 super.stateTime = 0;
                 return;
             case 1:
-                this.introStep = 0;
+                this.loadingStep = 0;
                 return;
             case 2:
                 if (this.firstFrame) {
@@ -240,7 +240,7 @@ public final class LevelScreen extends BaseScreen {
                 }
                 return;
             case 3:
-                this.overlayController.start(this.levelIndex, this.roundCount, this.gameMode);
+                this.gameController.start(this.levelIndex, this.roundCount, this.gameMode);
                 return;
         }
     }
@@ -257,7 +257,7 @@ public final class LevelScreen extends BaseScreen {
                  return;
             case 3:
                 super.sound.stop();
-                this.overlayController.stop();
+                this.gameController.stop();
                 return;
         }
     }
@@ -290,11 +290,11 @@ public final class LevelScreen extends BaseScreen {
                 return;
             }
             case 2: {
-                this.updateGame(elapsed);
+                this.updateMenu(elapsed);
                 return;
             }
             case 3: {
-                this.updateOverlay(elapsed);
+                this.updatePlay(elapsed);
                 return;
             }
         }
@@ -316,10 +316,10 @@ public final class LevelScreen extends BaseScreen {
                 this.drawLoadingBar(g);
                 break;
             case 2:
-                this.drawMain(g);
+                this.drawMenu(g);
                 break;
             case 3:
-                this.drawOverlay(g);
+                this.drawPlay(g);
                 break;
         }
 
@@ -333,7 +333,7 @@ public final class LevelScreen extends BaseScreen {
                 super.sound.stop();
             }
         } else {
-            // Resuming in states 0 to 2 restarts nothing here. In state 2, updateGame starts the
+            // Resuming in states 0 to 2 restarts nothing here. In state 2, updateMenu starts the
             // music again once it sees the sound stopped.
             switch (super.state) {
                 case 0:
@@ -343,7 +343,7 @@ public final class LevelScreen extends BaseScreen {
                     break;
                 case 3:
                     this.prepareSound();
-                    this.overlayController.resume();
+                    this.gameController.resume();
                     return;
             }
         }
@@ -443,7 +443,7 @@ public final class LevelScreen extends BaseScreen {
 
     private void updateLoading() {
         try {
-            switch (this.introStep) {
+            switch (this.loadingStep) {
                 case 0: {
                     try {
                         this.logoImage = Image.createImage("/l.png");
@@ -502,8 +502,8 @@ public final class LevelScreen extends BaseScreen {
                 // whatever the controller reports.
                 default: {
                     // the game controller loads its resources one step per frame
-                    if (this.overlayController.loadNext()) {
-                        this.introStep = 27;
+                    if (this.gameController.loadNext()) {
+                        this.loadingStep = 27;
                         break;
                     }
                     break;
@@ -511,8 +511,8 @@ public final class LevelScreen extends BaseScreen {
             }
             // Steps that threw IOException return before this point, so the same step is tried
             // again on the next frame.
-            if (this.introStep < 27) {
-                ++this.introStep;
+            if (this.loadingStep < 27) {
+                ++this.loadingStep;
             }
             return;
         } catch (IOException ex2) {
@@ -524,9 +524,9 @@ public final class LevelScreen extends BaseScreen {
         this.drawBackground(g);
         g.setColor(0x8c9dff);
         g.drawRect(BAR_X, BAR_Y, BAR_WIDTH, 10);
-        // The fill grows with introStep out of 27 steps. On a 128 px screen the bar is 124 wide
+        // The fill grows with loadingStep out of 27 steps. On a 128 px screen the bar is 124 wide
         // and a full fill is 120+1 px.
-        final int lenW = this.introStep * (BAR_WIDTH - 4) / 27;
+        final int lenW = this.loadingStep * (BAR_WIDTH - 4) / 27;
         g.fillRect(BAR_X + 2, BAR_Y + 2, lenW + 1, 7);
     }
 
@@ -535,7 +535,7 @@ public final class LevelScreen extends BaseScreen {
      * boat slides in, left boat slides in, bottom rises, logo drops. A stage starts only once the
      * one before sits exactly on its target.
      */
-    private void updateGame(int elapsed) {
+    private void updateMenu(int elapsed) {
         if (this.boatY > BOAT_LIMIT_Y) {
             // Speed is in fixed-point units per ms. With elapsed 50, the speed gains 1500*50>>10 =
             // 73 per frame.
@@ -618,7 +618,7 @@ public final class LevelScreen extends BaseScreen {
         }
     }
 
-    private void drawMain(Graphics g) {
+    private void drawMenu(Graphics g) {
         if (this.screenId == 27) {
             if (this.operatorLogoImage == null) {
                 try {
@@ -699,12 +699,12 @@ public final class LevelScreen extends BaseScreen {
         }
     }
 
-    private void updateOverlay(int elapsed) {
-        this.overlayController.update(elapsed);
+    private void updatePlay(int elapsed) {
+        this.gameController.update(elapsed);
     }
 
-    private void drawOverlay(Graphics g) {
-        this.overlayController.paint(g);
+    private void drawPlay(Graphics g) {
+        this.gameController.paint(g);
     }
 
     /**
@@ -1294,9 +1294,9 @@ public final class LevelScreen extends BaseScreen {
         // Already in play: restart the controller in place for the next round. A load failure is
         // ignored.
         if (super.state == 3) {
-            this.overlayController.stop();
+            this.gameController.stop();
             try {
-                this.overlayController.start(this.levelIndex, this.roundCount, this.gameMode);
+                this.gameController.start(this.levelIndex, this.roundCount, this.gameMode);
                 return;
             } catch (IOException ex) {
                 return;

@@ -22,7 +22,7 @@ public class PlayTest {
 
     /** Moves the catcher under the falling thing, or away from it, and lets the thing land. */
     private static void land(LevelScreen screen, boolean catchIt) throws Exception {
-        GameController play = (GameController)Game.get(screen, "overlayController");
+        GameController play = (GameController)Game.get(screen, "gameController");
         int target = catchIt ? play.column : (play.column + 1) % 8;
         while (play.catcherColumn != target) {
             int key = play.catcherColumn < target ? Game.RIGHT : Game.LEFT;
@@ -35,7 +35,7 @@ public class PlayTest {
     }
 
     private static int points(LevelScreen screen) throws Exception {
-        return screen.getAdjustedScore(((Integer)Game.get(Game.get(screen, "overlayController"), "points")).intValue());
+        return screen.getAdjustedScore(((Integer)Game.get(Game.get(screen, "gameController"), "points")).intValue());
     }
 
     @Test
