@@ -54,10 +54,10 @@ public final class LevelScreen extends BaseScreen {
      * becomes 180224.
      */
     private static int SCREEN_WIDTH_FP;
-    private static int PLANKTON_RIGHT_X;
+    private static int RIGHT_BOAT_TARGET_X;
     private static int PLANKTON_LEFT_X;
-    private static int BOAT_TARGET_Y;
-    private static int BOAT_LIMIT_Y;
+    private static int BOTTOM_TARGET_Y;
+    private static int EDGE_TARGET_Y;
     /**
      * Shared by every animation stage below. It is in fixed-point units per ms², with 1024 as one
      * unit.
@@ -117,11 +117,11 @@ public final class LevelScreen extends BaseScreen {
     private int leftBoatX;
     private int rightBoatX;
     private int bottomY;
-    private int boatY;
+    private int edgeY;
     private int leftBoatVelX;
     private int rightBoatVelX;
     private int bottomVelY;
-    private int boatVelY;
+    private int edgeVelY;
     private Image rightBoatImage;
     private Image leftBoatImage;
     private Image edgeImage;
@@ -476,11 +476,11 @@ public final class LevelScreen extends BaseScreen {
                     // These targets need the image sizes, so they can only be set after the images
                     // load. showMenu(0) reads leftBoatImage without a null check, so the main menu
                     // must not open before this step.
-                    BOAT_LIMIT_Y = LevelScreen.screenHeight - this.edgeImage.getHeight() << 10;
+                    EDGE_TARGET_Y = LevelScreen.screenHeight - this.edgeImage.getHeight() << 10;
                     // Shifts are applied after the subtraction. With a 40 px image on a 176 px
                     // screen this gives (176-20-5)<<10 = 154624.
-                    PLANKTON_RIGHT_X = LevelScreen.screenWidth - (this.leftBoatImage.getWidth() >> 1) - (this.leftBoatImage.getWidth() >> 3) << 10;
-                    BOAT_TARGET_Y = LevelScreen.screenHeight - (this.edgeImage.getHeight() >> 1) << 10;
+                    RIGHT_BOAT_TARGET_X = LevelScreen.screenWidth - (this.leftBoatImage.getWidth() >> 1) - (this.leftBoatImage.getWidth() >> 3) << 10;
+                    BOTTOM_TARGET_Y = LevelScreen.screenHeight - (this.edgeImage.getHeight() >> 1) << 10;
                     this.bottomY = LevelScreen.screenHeight + this.bottomImage.getHeight() << 10;
                     break;
                 }
@@ -536,34 +536,34 @@ public final class LevelScreen extends BaseScreen {
      * one before sits exactly on its target.
      */
     private void updateMenu(int elapsed) {
-        if (this.boatY > BOAT_LIMIT_Y) {
+        if (this.edgeY > EDGE_TARGET_Y) {
             // Speed is in fixed-point units per ms. With elapsed 50, the speed gains 1500*50>>10 =
             // 73 per frame.
-            this.boatVelY += ACCELERATION * elapsed >> 10;
-            this.boatY -= this.boatVelY * elapsed;
-            if (this.boatY < BOAT_LIMIT_Y) {
-                this.boatY = BOAT_LIMIT_Y;
+            this.edgeVelY += ACCELERATION * elapsed >> 10;
+            this.edgeY -= this.edgeVelY * elapsed;
+            if (this.edgeY < EDGE_TARGET_Y) {
+                this.edgeY = EDGE_TARGET_Y;
                 // A bounce reverses the speed and keeps BOUNCE_RATIO/1024 of it, about 29%. While
                 // the result is above BOUNCE_MIN_SPEED, a one-unit nudge keeps the position off
                 // the target, so this stage runs again and the next stage waits.
-                this.boatVelY = -(this.boatVelY * BOUNCE_RATIO) >> 10;
-                if (Math.abs(this.boatVelY) > BOUNCE_MIN_SPEED) {
-                    ++this.boatY;
+                this.edgeVelY = -(this.edgeVelY * BOUNCE_RATIO) >> 10;
+                if (Math.abs(this.edgeVelY) > BOUNCE_MIN_SPEED) {
+                    ++this.edgeY;
                 }
             }
-        } else if (this.boatY == BOAT_LIMIT_Y) {
-            // Runs only after the edge has come to rest exactly on BOAT_LIMIT_Y.
-            if (this.rightBoatX < PLANKTON_RIGHT_X) {
+        } else if (this.edgeY == EDGE_TARGET_Y) {
+            // Runs only after the edge has come to rest exactly on EDGE_TARGET_Y.
+            if (this.rightBoatX < RIGHT_BOAT_TARGET_X) {
                 this.rightBoatVelX += ACCELERATION * elapsed >> 10;
                 this.rightBoatX += this.rightBoatVelX * elapsed;
-                if (this.rightBoatX > PLANKTON_RIGHT_X) {
-                    this.rightBoatX = PLANKTON_RIGHT_X;
+                if (this.rightBoatX > RIGHT_BOAT_TARGET_X) {
+                    this.rightBoatX = RIGHT_BOAT_TARGET_X;
                     this.rightBoatVelX = -(this.rightBoatVelX * BOUNCE_RATIO) >> 10;
                     if (Math.abs(this.rightBoatVelX) > BOUNCE_MIN_SPEED) {
                         --this.rightBoatX;
                     }
                 }
-            } else if (this.rightBoatX == PLANKTON_RIGHT_X) {
+            } else if (this.rightBoatX == RIGHT_BOAT_TARGET_X) {
                 if (this.leftBoatX < SCREEN_WIDTH_FP) {
                     this.leftBoatVelX += ACCELERATION * elapsed >> 10;
                     this.leftBoatX += this.leftBoatVelX * elapsed;
@@ -575,17 +575,17 @@ public final class LevelScreen extends BaseScreen {
                         }
                     }
                 } else if (this.leftBoatX == SCREEN_WIDTH_FP) {
-                    if (this.bottomY > BOAT_TARGET_Y) {
+                    if (this.bottomY > BOTTOM_TARGET_Y) {
                         this.bottomVelY -= ACCELERATION * elapsed >> 10;
                         this.bottomY += this.bottomVelY * elapsed;
-                        if (this.bottomY < BOAT_TARGET_Y) {
-                            this.bottomY = BOAT_TARGET_Y;
+                        if (this.bottomY < BOTTOM_TARGET_Y) {
+                            this.bottomY = BOTTOM_TARGET_Y;
                             this.bottomVelY = -(this.bottomVelY * BOUNCE_RATIO) >> 10;
                             if (Math.abs(this.bottomVelY) > BOUNCE_MIN_SPEED) {
                                 ++this.bottomY;
                             }
                         }
-                    } else if (this.bottomY == BOAT_TARGET_Y && this.logoY < LOGO_TARGET_Y) {
+                    } else if (this.bottomY == BOTTOM_TARGET_Y && this.logoY < LOGO_TARGET_Y) {
                         this.logoVelY += ACCELERATION * elapsed >> 10;
                         this.logoY += this.logoVelY * elapsed;
                         if (this.logoY > LOGO_TARGET_Y) {
@@ -668,7 +668,7 @@ public final class LevelScreen extends BaseScreen {
             // is not drawn.
             if (this.audioEnabled) {
                 g.drawImage(this.bottomImage, PLANKTON_LEFT_X >> 10, this.bottomY >> 10, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(this.edgeImage, 0, this.boatY >> 10, 0);
+                g.drawImage(this.edgeImage, 0, this.edgeY >> 10, 0);
                 g.drawImage(this.rightBoatImage, this.rightBoatX >> 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 g.drawImage(this.leftBoatImage, this.leftBoatX >> 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -729,11 +729,11 @@ public final class LevelScreen extends BaseScreen {
                 if (this.bottomImage != null) {
                     this.bottomY = LevelScreen.screenHeight + this.bottomImage.getHeight() << 10;
                 }
-                this.boatY = LevelScreen.screenHeight << 10;
+                this.edgeY = LevelScreen.screenHeight << 10;
                 this.leftBoatVelX = 0;
                 this.rightBoatVelX = 0;
                 this.bottomVelY = 0;
-                this.boatVelY = 0;
+                this.edgeVelY = 0;
                 this.menuPanel.reset();
                 softLeft = Texts.get(39);
                 softRight = Texts.get(36);
