@@ -110,8 +110,8 @@ public final class LevelScreen extends BaseScreen {
     private Image splashImage;
     private Image logoImage;
     private Image backgroundImage;
-    public SpriteSheet wheelSprite;
-    public TileMap wheelGrid;
+    public SpriteSheet frameSprite;
+    public TileMap frameGrid;
     private int logoY;
     private int logoVelY;
     private int leftBoatX;
@@ -228,11 +228,11 @@ public final class LevelScreen extends BaseScreen {
                     this.splashImage = Image.createImage(SPLASH_IMAGES[SPLASH_IMAGES.length - 1]);
                 }
                 // Built only once. 16×16 frames match the 16 px columns of gridMap.
-                if (this.wheelSprite == null) {
-                    this.wheelSprite = new SpriteSheet(Image.createImage("/wk.png"), 16, 16, 0, 0);
-                    this.wheelGrid = new TileMap();
-                    this.wheelGrid.setMap(this.gridMap);
-                    this.wheelGrid.setLayer(0, 1, 0, 0, this.wheelSprite);
+                if (this.frameSprite == null) {
+                    this.frameSprite = new SpriteSheet(Image.createImage("/wk.png"), 16, 16, 0, 0);
+                    this.frameGrid = new TileMap();
+                    this.frameGrid.setMap(this.gridMap);
+                    this.frameGrid.setLayer(0, 1, 0, 0, this.frameSprite);
                 }
                 // Entering the menu state forgets every remembered selection.
                 for (int i = 0; i < MENU_RESULTS.length; ++i) {
@@ -693,7 +693,7 @@ public final class LevelScreen extends BaseScreen {
                 if (this.backgroundImage != null) {
                     g.drawImage(this.backgroundImage, 0, screenHeight - this.backgroundImage.getHeight(), 0);
                 }
-                this.wheelGrid.paint(g);
+                this.frameGrid.paint(g);
                 this.menuPanel.paint(g);
             }
         }
