@@ -714,7 +714,7 @@ public final class LevelScreen extends BaseScreen {
     private void showMenu(int id) {
         String softLeft = Texts.get(38);
         String softRight = Texts.get(30);
-        int useScrollbar = 0;
+        int panelMode = 0;
         this.menuItems.clear();
         switch (id) {
             // The main menu restarts the title animation. Everything is placed off-screen with
@@ -757,14 +757,14 @@ public final class LevelScreen extends BaseScreen {
                 for (int i = 1; i < 6; ++i) {
                     this.menuItems.add(Texts.get(61 + i - 1));
                 }
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             case 4: {
                 this.menuItems.add(Texts.get(53));
                 this.menuItems.add(Texts.get(71));
                 this.menuItems.add(Texts.get(46));
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             case 5: {
@@ -776,7 +776,7 @@ public final class LevelScreen extends BaseScreen {
                 }
                 this.menuItems.add(Texts.get(67));
                 this.menuItems.add(Texts.get(68));
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             case 6: {
@@ -784,7 +784,7 @@ public final class LevelScreen extends BaseScreen {
                 this.menuItems.add(Texts.get(51));
                 this.menuItems.add(Texts.get(50));
                 this.menuItems.add(Texts.get(52));
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             case 7: {
@@ -793,7 +793,7 @@ public final class LevelScreen extends BaseScreen {
                 this.menuItems.add(Texts.get(44));
                 this.menuItems.add(Texts.get(42));
                 this.menuItems.add(Texts.get(45));
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             // Confirm screens. handleMenuKey on 8 and 9 quits on selection 0. On 24 it resets
@@ -804,55 +804,55 @@ public final class LevelScreen extends BaseScreen {
                 this.menuItems.add(Texts.get(47));
                 this.menuItems.add(Texts.get(72));
                 this.menuItems.add(Texts.get(59));
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
             case 10: {
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(77), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 2;
+                panelMode = 2;
                 break;
             }
             case 11: {
                 this.menuItems.add(Texts.get(51));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(80), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 12: {
                 this.menuItems.add(Texts.get(50));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(79), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 13: {
                 this.menuItems.add(Texts.get(52));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(81), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 14: {
                 this.menuItems.add(Texts.get(43));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(74), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 15: {
                 this.menuItems.add(Texts.get(44));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(75), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 16: {
                 this.menuItems.add(Texts.get(42));
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(73), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 17: {
@@ -861,7 +861,7 @@ public final class LevelScreen extends BaseScreen {
                     midletInstance.getAppProperty("MIDlet-Name"), midletInstance.getAppProperty("MIDlet-Version"), midletInstance.getAppProperty("MIDlet-Vendor")
                 }), TEXT_WIDTH));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             // Slot 5 holds the best score of game mode 0. Slots 0 to 4 hold one score per level,
@@ -870,7 +870,7 @@ public final class LevelScreen extends BaseScreen {
                 this.menuItems.add(Texts.get(71));
                 this.menuItems.add(Integer.toString(this.bestScores[5]));
                 softLeft = null;
-                useScrollbar = 3;
+                panelMode = 3;
                 break;
             }
             case 19: {
@@ -882,7 +882,7 @@ public final class LevelScreen extends BaseScreen {
                     this.menuItems.add(Texts.get(61 + i - 1));
                     this.menuItems.add(Integer.toString(this.bestScores[i - 1]));
                 }
-                useScrollbar = 3;
+                panelMode = 3;
                 softLeft = null;
                 break;
             }
@@ -910,7 +910,7 @@ public final class LevelScreen extends BaseScreen {
             }
             case 21: {
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(78), TEXT_WIDTH));
-                useScrollbar = 2;
+                panelMode = 2;
                 softLeft = Texts.get(32);
                 softRight = null;
                 break;
@@ -919,19 +919,19 @@ public final class LevelScreen extends BaseScreen {
                 this.menuItems.add(BaseScreen.wrapText(Texts.format(82, this.score), TEXT_WIDTH));
                 softLeft = Texts.get(32);
                 softRight = null;
-                useScrollbar = 2;
+                panelMode = 2;
                 break;
             }
             case 23: {
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(84), TEXT_WIDTH));
                 softLeft = Texts.get(32);
                 softRight = null;
-                useScrollbar = 2;
+                panelMode = 2;
                 break;
             }
             case 25: {
                 this.menuItems.add(BaseScreen.wrapText(Texts.get(83), TEXT_WIDTH));
-                useScrollbar = 2;
+                panelMode = 2;
                 softLeft = Texts.get(32);
                 break;
             }
@@ -945,7 +945,7 @@ public final class LevelScreen extends BaseScreen {
                 if (!this.audioEnabled) {
                     softRight = null;
                 }
-                useScrollbar = 1;
+                panelMode = 1;
                 break;
             }
         }
@@ -953,7 +953,7 @@ public final class LevelScreen extends BaseScreen {
         super.setSoftKeys(softLeft, softRight);
         // Screens 0 and 20 set up menuPanel themselves, so the generic setup is skipped for them.
         if (this.screenId != 0 && this.screenId != 20) {
-            this.menuPanel.setItems(useScrollbar, this.menuItems, screenWidth >> 1, screenHeight >> 1, LevelScreen.TEXT_WIDTH, -1);
+            this.menuPanel.setItems(panelMode, this.menuItems, screenWidth >> 1, screenHeight >> 1, LevelScreen.TEXT_WIDTH, -1);
             super.softKeysVisible = false;
             // Preselecting item 1 means an immediate confirm does not quit (8, 9) or reset scores
             // (24).
